@@ -19,7 +19,7 @@ public class MettlerScaleInstanceFactory
 	 */
 	public JposServiceInstance createInstance(String logicalName,JposEntry jposEntry) throws JposException {
 		if (!jposEntry.hasPropertyWithName("serviceClass")) {
-			throw new JposException(JposException.JPOS_E_NOSERVICE,"JposEntry does not contain the mandatory 'serviceClass' property");
+			throw new JposException(jpos.JposConst.JPOS_E_NOSERVICE,"JposEntry does not contain the mandatory 'serviceClass' property");
 		}
 		JposServiceInstance rv = null;
 		try {
@@ -42,7 +42,7 @@ public class MettlerScaleInstanceFactory
 			// Every failure ends up here with the original exception not attached. That includes
 			// an unknown class, no public constructor, a failed constructor, or a
 			// ClassCastException.
-			throw new JposException(JposException.JPOS_E_NOSERVICE,    
+			throw new JposException(jpos.JposConst.JPOS_E_NOSERVICE,    
 							"Unable to obtain the service instance");
 		}
 		return rv;
