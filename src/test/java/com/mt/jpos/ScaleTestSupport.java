@@ -1,8 +1,15 @@
 package com.mt.jpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +29,8 @@ import jpos.loader.JposServiceLoader;
 import jpos.services.EventCallbacks;
 
 /**
- * The POS application's side of the tests, through the JavaPOS loader and the shipped jpos.xml.
+ * The POS application's side of the tests, through the JavaPOS loader and the shipped jpos.xml,
+ * and the scale stand-in of stubs/ on its virtual serial port.
  */
 class ScaleTestSupport {
 	static final String NAME = "MettlerScale";
@@ -40,6 +48,20 @@ class ScaleTestSupport {
 		}
 		registry.addJposEntry(logicalName, entry);
 		return logicalName;
+	}
+
+	interface JposCall {
+		void run() throws Exception;
+	}
+
+	static void expect(int code, int extended, JposCall call) throws Exception {
+		try {
+			call.run();
+			fail("no JposException");
+		} catch (JposException e) {
+			assertEquals(code, e.getErrorCode());
+			assertEquals(extended, e.getErrorCodeExtended());
+		}
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
@@ -96,6 +118,54 @@ class ScaleTestSupport {
 
 		public BaseControl getEventSource() {
 			return source;
+		}
+	}
+
+	/** The scale stand-in, started by its own command, stubs/scale.sh. */
+	static class StandIn {
+		final Process process;
+		final Writer input;
+		final List<String> lines = new CopyOnWriteArrayList<String>();
+
+		StandIn() throws Exception {
+			process = new ProcessBuilder("bash", "stubs/scale.sh").redirectErrorStream(true).start();
+			input = new OutputStreamWriter(process.getOutputStream(), "US-ASCII");
+			final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			Thread reader = new Thread(() -> {
+				try {
+					for (String line; (line = output.readLine()) != null;) {
+						lines.add(line);
+					}
+				} catch (Exception e) {
+					lines.add(e.toString());
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			await(() -> count("ready") > 0);
+		}
+
+		/** Types a line into the stand-in and waits until it took it. */
+		void set(String line) throws Exception {
+			final int before = count("set ");
+			input.write(line + "\n");
+			input.flush();
+			await(() -> count("set ") > before);
+		}
+
+		int count(String prefix) {
+			int n = 0;
+			for (Iterator<String> i = lines.iterator(); i.hasNext();) {
+				if (i.next().startsWith(prefix)) {
+					n++;
+				}
+			}
+			return n;
+		}
+
+		void stop() throws Exception {
+			input.close();
+			process.waitFor();
 		}
 	}
 }
