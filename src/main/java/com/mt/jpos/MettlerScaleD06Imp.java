@@ -222,7 +222,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		}
 		// eventually fill up with spaces
 		if(target.length() < fieldLen){
-			for(int j=0; j<fieldLen-target.length(); j++){
+			for(int j=target.length(); j<fieldLen; j++){
 				target += ' ';
 			}
 		}

@@ -70,4 +70,18 @@ public class ScaleServiceTest {
 		assertEquals(1400, weight[0]);
 		assertEquals(27900, scale.getSalesPrice());
 	}
+
+	/** The item text goes in its 13-character field, alone and after the tare. */
+	@Test
+	public void getWeightSendsTheItemTextInItsField() throws Exception {
+		int[] data = { 0 };
+		scale.directIO(MettlerScaleDirectIOCommands.GET_WEIGHT, data, "APPLE");
+		assertEquals(1500, data[0]);
+		await(() -> standIn.lines.contains("display: [APPLE        ]"));
+		scale.setTareWeight(50);
+		data[0] = 0;
+		scale.directIO(MettlerScaleDirectIOCommands.GET_WEIGHT, data, "PEAR");
+		assertEquals(1450, data[0]);
+		await(() -> standIn.lines.contains("display: [PEAR         ]"));
+	}
 }
