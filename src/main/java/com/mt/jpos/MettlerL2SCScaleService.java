@@ -519,6 +519,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 			release();	
 		}
 		this.iState = JPOS_S_CLOSED;
+		this.blnIsOpen = false;
 	}
 	
 	public void directIO(int pCommand, int[] pData, Object pAuxData) throws JposException {
@@ -1073,7 +1074,8 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 	
 
 	public void setDataEventEnabled(boolean flag) throws JposException {
-		synchronized(asyncReader.objWaiter){
+		// Before claim and after release there is no reader: the flag is set alone.
+		synchronized(asyncReader != null ? asyncReader.objWaiter : this){
 			String prefix = "[MettlerL2SCScaleService->setDataEventEnabled]";
 			
 			this.blnDataEventEnabled = flag;
@@ -1081,7 +1083,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 	
 			// Turning data events off ends async reading through stopRead, which may switch to a
 			// return-to-zero chase instead of stopping.
-			if (!flag) 
+			if (!flag && asyncReader != null) 
 				asyncReader.stopRead();
 		}
 	}
@@ -1103,7 +1105,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 	}
 
 	public void setFreezeEvents(boolean flag) throws JposException {
-		synchronized(asyncReader.objWaiter){
+		synchronized(asyncReader != null ? asyncReader.objWaiter : this){
 			String prefix = "[MettlerL2SCScaleService->setFreezeEvents]";
 			this.blnFreezeEvents = flag;
 		}
@@ -1323,11 +1325,9 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 						if (temp != null){
 							writeTrace(prefix, "Prepare ErrorEvent to send");
 							final ErrorEvent event =  (ErrorEvent)temp;
-							new Thread(new Runnable() {
-					            public void run() {
-									eventCallbacks.fireErrorEvent(event);
-					            }
-					        }).start();
+							// The listener runs on this thread, so the response read below is the
+							// one it chose.
+							eventCallbacks.fireErrorEvent(event);
 							writeTrace(prefix, "ErrorEvent sent");
 							// A CLEAR response returns the state to idle, and in synchronous mode
 							// the rest of the queue is emptied as well.

@@ -86,15 +86,23 @@ public class ScaleServiceTest {
 		await(() -> standIn.lines.contains("display: [PEAR         ]"));
 	}
 
-	/** Release and close free the port for another claim; a port in use can't be claimed. */
+	/**
+	 * Release and close free the port for another claim, and the closed service opens again; a
+	 * port in use can't be claimed. The event flags can be set while unclaimed.
+	 */
 	@Test
 	public void releaseAndCloseFreeThePort() throws Exception {
 		final Pos other = new Pos(NAME);
 		expect(JposConst.JPOS_E_FAILURE, 0, () -> other.scale.claim(1000));
 		scale.release();
 		assertFalse(scale.getClaimed());
+		scale.setDataEventEnabled(true);
+		scale.setFreezeEvents(true);
+		assertTrue(scale.getDataEventEnabled() && scale.getFreezeEvents());
 		other.scale.claim(1000);
 		other.close();
+		scale.close();
+		scale.open(NAME, pos);
 		scale.claim(1000);
 		scale.setDeviceEnabled(true);
 		scale.readWeight(weight, 3000);
@@ -149,6 +157,12 @@ public class ScaleServiceTest {
 		await(() -> pos.errors.size() == 1);
 		assertEquals(JposConst.JPOS_E_EXTENDED, pos.errors.get(0).getErrorCode());
 		assertEquals(MettlerScaleConst.SCALE_IN_MOTION, pos.errors.get(0).getErrorCodeExtended());
+		// RETRY reads again, so the same status is reported again
+		pos.errorResponse = JposConst.JPOS_ER_RETRY;
+		standIn.set("s 32");
+		await(() -> pos.errors.size() >= 3);
+		assertEquals(MettlerScaleConst.SCALE_OVER_WEIGHT, pos.errors.get(2).getErrorCodeExtended());
+		pos.errorResponse = 0;
 
 		scale.setFreezeEvents(true);
 		standIn.set("800");

@@ -79,6 +79,8 @@ class ScaleTestSupport {
 		final List<DataEvent> data = new CopyOnWriteArrayList<DataEvent>();
 		final List<Long> salesPrices = new CopyOnWriteArrayList<Long>();
 		final List<ErrorEvent> errors = new CopyOnWriteArrayList<ErrorEvent>();
+		/** The response given to error events; 0 leaves the service's. */
+		volatile int errorResponse;
 		private final BaseControl source = (BaseControl) Proxy.newProxyInstance(
 				BaseControl.class.getClassLoader(), new Class[] { BaseControl.class }, (p, m, a) -> null);
 
@@ -104,6 +106,9 @@ class ScaleTestSupport {
 		}
 
 		public void fireErrorEvent(ErrorEvent event) {
+			if (errorResponse != 0) {
+				event.setErrorResponse(errorResponse);
+			}
 			errors.add(event);
 		}
 
