@@ -84,7 +84,6 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
 				}else if (receiveScaleBuffer[4] == '2' &&
 						  receiveScaleBuffer[7] == 0x03){
-					returnValue = 0;
 					trace(TRACE_PREFIX, "Receive CheckSum request");
 					// now get keys
 					String tmp = new String();
@@ -94,6 +93,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					tmp += (char)receiveScaleBuffer[6];
 					randomRight = (short)Integer.parseInt(tmp,16);
 					trace(TRACE_PREFIX, "randomLeft = "+randomLeft + ", randomRight = "+randomRight);
+					// the new request is answered with its own keys
+					return checkSum(randomLeft, randomRight, timeout);
 				}else{
 					trace(TRACE_PREFIX, "Receive ERR");
 					returnValue = 10004;
@@ -127,7 +128,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					receiveScaleBuffer[5] == 0x03){
 				// check checksum OK or Request
 				if( receiveScaleBuffer[4] == '1'){
-					returnValue = 10003;
+					returnValue = 0;
 					trace(TRACE_PREFIX, "Receive CHECKSUM OK");
 				}else if (receiveScaleBuffer[4] == '0'){
 					returnValue = 	10008;
@@ -630,9 +631,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				sendBuffer += (char)0x03; // ETX
 				receiveBuffer = serialIO.sendRecv(sendBuffer.getBytes(),10, 1, 1, 1000);
 				if(receiveBuffer == null){
-					returnValue = 10002;
-					// No status answer ends the dialog with 10002, skipping both the pause and the
-					// timeout check.
+					returnValue = 10003;
+					// No status answer ends the dialog with the timeout code 10003, skipping both
+					// the pause and the timeout check.
 					break;
 				}else{
 					// Only an exact 7-byte "09" status frame is decoded. Anything else sets 10011
@@ -809,8 +810,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
         }
         sendScaleBuffer = sendScaleBuffer + (char)0x03; // ETX
         
-        // An ACK or any unrecognised answer returns 0. An "11" answer of at least 7 bytes is not
-        // answered here and yields 10004.
+        // An ACK returns 0. An "11" answer of at least 7 bytes is not answered here and, like any
+        // unrecognised answer, yields 10004.
         receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 		if(receiveScaleBuffer == null){
 			return 10003;
@@ -829,7 +830,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		
 			
 		}else{ 
-			return 0;	
+			return 10004;	
 		}
 		
 		return 10004;
@@ -863,7 +864,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		int returnValue = 0;
 		
 		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x03; // ETX
+		sendScaleBuffer += (char)0x04; // EOT
+		sendScaleBuffer += (char)0x02; // STX
 		sendScaleBuffer += '8';
 		// A null text sends flag '1' with no fields in place of the text frame.
 		if(text==null)
@@ -873,9 +875,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 			sendScaleBuffer += (char)0x1b; 
 			// The text is fitted into 21 characters, followed by two space-filled fields of 6 and
 			// 8 characters.
-			sendScaleBuffer += formatASCII(text,21);
-			if(text.length()<21){
-				for(int i=0; i<21-text.length(); i++){
+			String fittedText = formatASCII(text,21);
+			sendScaleBuffer += fittedText;
+			if(fittedText.length()<21){
+				for(int i=0; i<21-fittedText.length(); i++){
 					sendScaleBuffer += new String(" ");
 				}
 			}
