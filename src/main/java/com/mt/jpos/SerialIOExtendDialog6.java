@@ -147,7 +147,8 @@ public class SerialIOExtendDialog6 extends SerialIO {
 			// gives a length of 1.
 			w = new byte[len];
 			synchronized(readBuffer) {
-				for (i = 0; i < len; i++) {
+				// Bytes that arrived after the reply completed are left out.
+				for (i = 0; i < w.length; i++) {
 					w[i] = readBuffer[i];
 				}
 				// Zeroing all three lengths clears the pending marker so the next sendRecv passes
@@ -155,6 +156,7 @@ public class SerialIOExtendDialog6 extends SerialIO {
 				this.recvLen = 0;
 				ackRecvLen = 0;
 				nakRecvLen = 0;
+				readThread = null;
 			}
 			return(w);
 		}
@@ -165,6 +167,11 @@ public class SerialIOExtendDialog6 extends SerialIO {
     	this.recvLen = 0;
     	ackRecvLen = 0;
     	nakRecvLen = 0;
+    	synchronized(readBuffer) {
+    		readThread = null;
+    	}
+    	// A reply that completed as the sleep ran out leaves its interrupt behind: clear it.
+    	Thread.interrupted();
     	return (null);
 	}  
     
