@@ -40,9 +40,12 @@ import java.util.Calendar;
             fw = new FileWriter(fileName, true);
 
             if (fw != null) {
-                fw.write(date + msg + ' ' + t + '\n');
-                fw.flush();
-                fw.close();
+                try {
+                    fw.write(date + msg + ' ' + t + '\n');
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
