@@ -1209,9 +1209,6 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 					new MettlerScaleInternalEvent(1, pData);
 				synchronized (eventsQueue) {
 					if (eventsQueue.size()>0){
-						int testcount = 100;
-						testcount++;
-						testcount = iDataCount;
 						writeTrace(prefix, " !!!!! eventQueue.size > 1 !!!!!!!!!!!!!!!!");
 					}
 					this.eventsQueue.add(internalEvent);
@@ -1244,9 +1241,6 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 		
 		synchronized (eventsQueue) {
 			if (eventsQueue.size()>0){
-				int testcount = 100;
-				testcount++;
-				testcount = iDataCount;
 				writeTrace(prefix, " !!!!! eventQueue.size > 1 !!!!!!!!!!!!!!!!");
 			}
 			if(pEvent.getErrorLocus() == JposConst.JPOS_EL_INPUT_DATA){
@@ -1305,7 +1299,6 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 							// /100 in doRead: 250 from the scale becomes 25000.
 							if(blnCapPriceCalculating)
 								lSalesPrice = data.getSalesPrice() * 100;
-							int foo = 10;
 							// The listener runs on a new thread, so the caller, often the reader
 							// thread holding objWaiter, does not wait for it. Events started this
 							// way have no delivery order between them.

@@ -430,14 +430,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				}
 				sendScaleBuffer += (char)0x03; // ETX
 				
-				for(int i=0; i<sendScaleBuffer.length(); i++){
-				}
-				
 				receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),8, 1, 1, 1000);
-				if(receiveScaleBuffer != null){
-					for(int i=0; i<receiveScaleBuffer.length; i++){
-					}
-				}
 				if(receiveScaleBuffer == null){
 					trace(TRACE_PREFIX,"receiveScaleBuffer is null == timeout recieved");
 					timeoutOccured = true;
