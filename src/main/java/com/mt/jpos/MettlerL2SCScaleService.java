@@ -273,7 +273,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 								}
 								prevError = returnCode;
 								break;
-							case 10007:
+							case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
 								if(prevError!=returnCode && service.blnAsyncMode){
 									// 10007 acts only when it follows a result other than success,
 									// and a fresh start with prevError -1 counts as one. The last
@@ -305,7 +305,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 									prevError = returnCode;
 								}
 								break;
-							case 10010:
+							case MettlerScaleConst.SCALE_WEIGHT_LOW:
 								// Below minimum weight counts as unloaded: always in async mode,
 								// otherwise only while a chase runs. The code then falls into the
 								// shared error handling.
@@ -319,15 +319,15 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 									}
 								}
 								// falls through to the shared error handling
-							case 10000:
-							case 10001:
-							case 10002:
-							case 10003:
-							case 10004:
-							case 10005:
-							case 10006:
-							case 10008:
-							case 10009:
+							case MettlerScaleConst.SCALE_ERROR:
+							case MettlerScaleConst.SCALE_DISABLE:
+							case MettlerScaleConst.SCALE_XMIT:
+							case MettlerScaleConst.SCALE_NODATA:
+							case MettlerScaleConst.SCALE_RESPONSE_ERROR:
+							case MettlerScaleConst.SCALE_NO_ACK:
+							case MettlerScaleConst.SCALE_OVER_WEIGHT:
+							case MettlerScaleConst.SCALE_BAD_CHECKSUM:
+							case MettlerScaleConst.SCALE_IN_MOTION:
 								// Each error code is reported once per run, and repeats of the
 								// same code are dropped until another result comes in. ERROR makes
 								// readWeight and directIO refuse until an event with response
@@ -352,8 +352,8 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 									// These codes drop the remembered weight, so a later 10007
 									// cannot post it again. After 10002, 10006, 10009 or 10010 it
 									// is kept.
-									if (returnCode == 10000 || returnCode == 10001 || returnCode == 10003
-											|| returnCode == 10004 || returnCode == 10005 || returnCode == 10008) {
+									if (returnCode == MettlerScaleConst.SCALE_ERROR || returnCode == MettlerScaleConst.SCALE_DISABLE || returnCode == MettlerScaleConst.SCALE_NODATA
+											|| returnCode == MettlerScaleConst.SCALE_RESPONSE_ERROR || returnCode == MettlerScaleConst.SCALE_NO_ACK || returnCode == MettlerScaleConst.SCALE_BAD_CHECKSUM) {
 										service.lastDataAnswer = null;
 									}
 								}
@@ -1483,29 +1483,29 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 						return getConvertedWeight(dataAnswer.getWeightValue(),dataAnswer.getMeasureUnit());
 					}
 					
-					case 10000:
+					case MettlerScaleConst.SCALE_ERROR:
 						lastDataAnswer = null;
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Weight is negative" );
 						
-					case 10001:
+					case MettlerScaleConst.SCALE_DISABLE:
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Device is disabled" );
 						
-					case 10002:
-					case 10004:
-					case 10005:
-					case 10008:
+					case MettlerScaleConst.SCALE_XMIT:
+					case MettlerScaleConst.SCALE_RESPONSE_ERROR:
+					case MettlerScaleConst.SCALE_NO_ACK:
+					case MettlerScaleConst.SCALE_BAD_CHECKSUM:
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Communication error" );
 	
-					case 10006:
+					case MettlerScaleConst.SCALE_OVER_WEIGHT:
 						lastDataAnswer = null;
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Weight is over Scale's Maximum Weight" );
 						
-					case 10003:
+					case MettlerScaleConst.SCALE_NODATA:
 							throw new JposException( JPOS_E_EXTENDED, returnCode, "No weight data available" );
 					
 					// 10007 returns the last good weight again if one is remembered. It also
 					// starts a chase when an unload is still owed.
-					case 10007:
+					case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
 						if(this.returnToZeroEnabled && !this.returnToZeroReached){
 							this.returnToZeroReached = false;
 							this.returnToZeroChase = true;
@@ -1520,7 +1520,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 							return getConvertedWeight(this.lastDataAnswer.getWeightValue(),this.lastDataAnswer.getMeasureUnit());
 						}
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Generic error" );
-					case 10009:
+					case MettlerScaleConst.SCALE_IN_MOTION:
 						this.lastDataAnswer = null;
 						if(this.returnToZeroEnabled && !this.returnToZeroReached){
 							this.returnToZeroReached = false;
@@ -1535,7 +1535,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Scale is still in motion  " );
 						
 					// Below minimum weight counts as unloaded and ends a chase.
-					case 10010:
+					case MettlerScaleConst.SCALE_WEIGHT_LOW:
 						if(this.returnToZeroChase){
 							this.returnToZeroChase = false;
 							this.returnToZeroReached = true;
@@ -1543,16 +1543,16 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 						this.lastDataAnswer = null;
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Weight is less than minimum weight" );
 					
-					case 10012:
+					case MettlerScaleConst.SCALE_INVALID_UNITPRICE:
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Invalid value for unit price" );
 						
-					case 10013:
+					case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Invalid timeout parameter" );
 						
-					case 10014:
+					case MettlerScaleConst.SCALE_INVALID_TARE:
 						throw new JposException( JPOS_E_EXTENDED, returnCode, "Invalid value for tare" );
 	  
-	  				case 10015:
+	  				case MettlerScaleConst.SCALE_INVALID_TEXT:
 	  					throw new JposException( JPOS_E_EXTENDED, returnCode, "Invalid text for item description" );
 	
 					default:

@@ -32,7 +32,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 	
 		String sendScaleBuffer = new String() ;
 		byte[] receiveScaleBuffer = null;
-		int returnValue = 10003;
+		int returnValue = MettlerScaleConst.SCALE_NODATA;
 		short checkSumKey = (short)0x4711;
 	
 		trace(TRACE_PREFIX, "Start check sum sequence. Timeout is "+timeout +" milliseconds");
@@ -61,14 +61,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),8, 1, 1, 1000);
 		
 		if(receiveScaleBuffer == null){
-			return 10003;
+			return MettlerScaleConst.SCALE_NODATA;
 		}else{
 			if(receiveScaleBuffer[0] ==  0x06){
 				trace(TRACE_PREFIX, "Receive ACK");
 				returnValue = 0;
 			}else if(receiveScaleBuffer[0] ==  0x15){
 				trace(TRACE_PREFIX, "Receive NAK");
-				returnValue = 10005;
+				returnValue = MettlerScaleConst.SCALE_NO_ACK;
 			}else if(receiveScaleBuffer[0] == 0x02 &&
 					receiveScaleBuffer[1] == '1' &&
 					receiveScaleBuffer[2] == '1' &&
@@ -80,7 +80,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					trace(TRACE_PREFIX, "Receive CHECKSUM OK");
 				}else if (receiveScaleBuffer[4] == '0' &&
 						  receiveScaleBuffer[5] == 0x03){
-					returnValue = 10005;
+					returnValue = MettlerScaleConst.SCALE_NO_ACK;
 					trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
 				}else if (receiveScaleBuffer[4] == '2' &&
 						  receiveScaleBuffer[7] == 0x03){
@@ -97,11 +97,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					return checkSum(randomLeft, randomRight, timeout);
 				}else{
 					trace(TRACE_PREFIX, "Receive ERR");
-					returnValue = 10004;
+					returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 				}
 			}else{
 				trace(TRACE_PREFIX, "Receive ERR");
-				returnValue = 10004;
+				returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 			}
 		}
 		// stop if error occured
@@ -116,11 +116,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		sendScaleBuffer += (char)0x05; // ENQ
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 		if(receiveScaleBuffer == null){
-			returnValue = 10003;
+			returnValue = MettlerScaleConst.SCALE_NODATA;
 		}else{
 			if(receiveScaleBuffer[0] ==  0x15){
 				trace(TRACE_PREFIX, "Receive NAK");
-				returnValue = 10005;
+				returnValue = MettlerScaleConst.SCALE_NO_ACK;
 			}else if(receiveScaleBuffer[0] == 0x02 &&
 					receiveScaleBuffer[1] == '1' &&
 					receiveScaleBuffer[2] == '1' &&
@@ -131,10 +131,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					returnValue = 0;
 					trace(TRACE_PREFIX, "Receive CHECKSUM OK");
 				}else if (receiveScaleBuffer[4] == '0'){
-					returnValue = 	10008;
+					returnValue = 	MettlerScaleConst.SCALE_BAD_CHECKSUM;
 					trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
 				}else{
-					returnValue = 10004;
+					returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 					trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
 				}
 			}else if(receiveScaleBuffer[0] == 0x02 &&
@@ -146,7 +146,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				trace(TRACE_PREFIX, "Receive Weight not processed !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			}else {
 				trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
-				returnValue = 10004;
+				returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 			}
 		}
 				
@@ -342,14 +342,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		String TRACE_PREFIX = "[MettlerScaleD06Imp->readWeight]";
 		// Checks run in this order: enabled, timeout range, null arguments, negative unit price.
 		if(!deviceEnabled){
-			return 10001;
+			return MettlerScaleConst.SCALE_DISABLE;
 		}
 		String sendScaleBuffer = new String() ;
 		String itemDescription = "";
 		byte[] receiveScaleBuffer = null; 
 		long startTime = 0;
 		int commandNow = 1;
-		int returnValue = 10003;
+		int returnValue = MettlerScaleConst.SCALE_NODATA;
 		short randomLeft = 0;
 		short randomRight = 0;
 		boolean sendAgain = false;
@@ -358,13 +358,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		long sleeptime = 50;
 		long consumedTime = 0;
 		if(timeout < -1){
-			return 10013;
+			return MettlerScaleConst.SCALE_ILLEGAL_PARAM;
 		}
 		if(dataIn == null ||
 			dataOut == null)
-			 return 10002;
+			 return MettlerScaleConst.SCALE_XMIT;
 		if(dataIn.getUnitPrice()<0)
-			 return 10012;
+			 return MettlerScaleConst.SCALE_INVALID_UNITPRICE;
 			
         // Every timeout below 1000 ms, including 0 and -1, becomes 1000 ms. -1 also sets async,
         // which returns a status result at once instead of retrying.
@@ -440,7 +440,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 						trace(TRACE_PREFIX,"Receive NAK. Get Status");
 						commandNow = 3;	// status command
 						sendAgain = true;
-						returnValue = 10005;
+						returnValue = MettlerScaleConst.SCALE_NO_ACK;
 					}else if(receiveScaleBuffer[0] == 0x06){
 						// ACK
 						returnValue = 0;
@@ -467,7 +467,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					}else{
 						trace(TRACE_PREFIX,"Unexpected response");
 						System.out.println("Unexpected Response");
-						returnValue = 10004;
+						returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 					}
 				} // receiveScaleBuffer not null
 				
@@ -480,7 +480,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				}
 				// A NAK to the weighing command always leads to a status read before anything is
 				// returned.
-				if(returnValue == 10005){
+				if(returnValue == MettlerScaleConst.SCALE_NO_ACK){
 					commandNow = 3;
 					sendAgain = true;
 				}
@@ -513,7 +513,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 							sendScaleBuffer.getBytes(),26, 1, 1, 1000);
 					
 					if(receiveScaleBuffer == null){
-						returnValue = 10003;
+						returnValue = MettlerScaleConst.SCALE_NODATA;
 					}else{
 						if(receiveScaleBuffer[0] ==  0x15){
 							trace(TRACE_PREFIX,"Receive NAK");
@@ -564,7 +564,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 									sendAgain = true;
 								}else if (receiveScaleBuffer[4] == '0' &&
 										  receiveScaleBuffer[5] == 0x03){
-									returnValue = 10008;
+									returnValue = MettlerScaleConst.SCALE_BAD_CHECKSUM;
 									trace(TRACE_PREFIX,"Receive BAD CHECKSUM");
 									commandNow = 1;
 									sendAgain = true;
@@ -584,7 +584,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 									commandNow = 2;
 									
 								}else{
-									returnValue = 10004;
+									returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 									trace(TRACE_PREFIX,"Receive RESPONSE ERROR");
 								}
 							}else{
@@ -592,7 +592,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 								for(int i =0; i<receiveScaleBuffer.length; i++){
 									trace(TRACE_PREFIX,"response [ "+i+" ] = "+Integer.toHexString(receiveScaleBuffer[i]));
 								}
-								returnValue = 10004;
+								returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 							}
 						
 					} // receiveScaleBuffer not null
@@ -606,7 +606,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 			case 2:
 				// stage 2: checksum dialog
 				returnValue = checkSum(randomLeft, randomRight, timeout);
-				if(returnValue == 10004)
+				if(returnValue == MettlerScaleConst.SCALE_RESPONSE_ERROR)
 						return returnValue;
 				commandNow = 1;
 				sendAgain = true;
@@ -624,7 +624,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				sendBuffer += (char)0x03; // ETX
 				receiveBuffer = serialIO.sendRecv(sendBuffer.getBytes(),10, 1, 1, 1000);
 				if(receiveBuffer == null){
-					returnValue = 10003;
+					returnValue = MettlerScaleConst.SCALE_NODATA;
 					// No status answer ends the dialog with the timeout code 10003, skipping both
 					// the pause and the timeout check.
 					break;
@@ -641,7 +641,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 							receiveBuffer[5] == '1'){
 							// undeflow
 							trace(TRACE_PREFIX,"Receive SCALE_UNDERFLOW");
-							returnValue = 10000; 
+							returnValue = MettlerScaleConst.SCALE_ERROR; 
 							if(service.negativeWeightFilterEnabled){
 								// The counter lives on the service, so underflow retries are
 								// counted across calls. It is reset by any successful weight read
@@ -669,12 +669,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 								receiveBuffer[5] == '0'){
 								// Scale weight low
 								trace(TRACE_PREFIX,"Receive SCALE_WEIGHT_LOW");
-								returnValue = 10010;
+								returnValue = MettlerScaleConst.SCALE_WEIGHT_LOW;
 								break;
 							}else if( receiveBuffer[4] == '2' &&
 								receiveBuffer[5] == '1'){
 								trace(TRACE_PREFIX,"Receive SCALE_REMOVE_WEIGHT last weigth");
-								returnValue = 10007;
+								returnValue = MettlerScaleConst.SCALE_REMOVE_WEIGHT;
 								break;
 							}else 	if( receiveBuffer[4] == '2' &&
 								receiveBuffer[5] == '2'){
@@ -684,42 +684,42 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 							}else if( receiveBuffer[4] == '1' &&
 								receiveBuffer[5] == '1'){
 								trace(TRACE_PREFIX,"Receive SCALE_INVALID_UNITPRICE");
-								returnValue = 10012;
+								returnValue = MettlerScaleConst.SCALE_INVALID_UNITPRICE;
 								break;
 							}else if( receiveBuffer[4] == '1' &&
 								receiveBuffer[5] == '2'){
 								trace(TRACE_PREFIX,"Receive SCALE_INVALID_TARE");
-								returnValue = 10014;
+								returnValue = MettlerScaleConst.SCALE_INVALID_TARE;
 								break;
 							}else if( receiveBuffer[4] == '1' &&
 								receiveBuffer[5] == '3'){
 								trace(TRACE_PREFIX,"Receive SCALE_INVALID_TEXT");
-								returnValue = 10015;
+								returnValue = MettlerScaleConst.SCALE_INVALID_TEXT;
 								break;
 							}else if( receiveBuffer[4] == '2' &&
 								receiveBuffer[5] == '0'){
 								trace(TRACE_PREFIX,"Receive SCALE_IN_MOTION");
-								returnValue = 10009;
+								returnValue = MettlerScaleConst.SCALE_IN_MOTION;
 							}else if( receiveBuffer[4] == '3' &&
 									receiveBuffer[5] == '2'){
 									trace(TRACE_PREFIX,"Receive SCALE_OVER_WEIGHT");
-									returnValue = 10006;
+									returnValue = MettlerScaleConst.SCALE_OVER_WEIGHT;
 								}else if( receiveBuffer[4] == '0' &&
 									receiveBuffer[5] == '0'){
 									trace(TRACE_PREFIX,"Receive NO_ERROR status");
-									returnValue = 10003;
+									returnValue = MettlerScaleConst.SCALE_NODATA;
 									break;
 								}else if( receiveBuffer[4] == '3' &&
 										receiveBuffer[5] == '1'){ // duplicate of underflow, already handled above
 								}else {
 									trace(TRACE_PREFIX,"Receive scale status code: "+receiveBuffer[4]+receiveBuffer[5]);
-									returnValue = 10011;
+									returnValue = MettlerScaleConst.SCALE_PROTOCOL_ERROR;
 								}
 							// in async mode return the status at once
 							if(async) return returnValue;
 						}
 					}else{
-						returnValue = 10011;
+						returnValue = MettlerScaleConst.SCALE_PROTOCOL_ERROR;
 					}
 				} // receiveBuffer == null
 				
@@ -738,7 +738,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				// after other internal command, send again
 				if(timeoutOccured){
 					// timed out without a result
-					if(returnValue==0) return 10003;
+					if(returnValue==0) return MettlerScaleConst.SCALE_NODATA;
 					// error occured 
 					return returnValue;
 				}
@@ -807,14 +807,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
         // unrecognised answer, yields 10004.
         receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 		if(receiveScaleBuffer == null){
-			return 10003;
+			return MettlerScaleConst.SCALE_NODATA;
 		}else if(receiveScaleBuffer[0] ==  0x06){
 				trace(TRACE_PREFIX, "Receive ACK");
 				return 0;
 		
 		}else if(receiveScaleBuffer[0] ==  0x15){
 			trace(TRACE_PREFIX, "Receive NAK");
-			return 10005;
+			return MettlerScaleConst.SCALE_NO_ACK;
 		}else if (receiveScaleBuffer.length >= 7 &&
 				receiveScaleBuffer[0] == 0x02 &&
 				receiveScaleBuffer[1] == '1' &&
@@ -823,10 +823,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		
 			
 		}else{ 
-			return 10004;	
+			return MettlerScaleConst.SCALE_RESPONSE_ERROR;	
 		}
 		
-		return 10004;
+		return MettlerScaleConst.SCALE_RESPONSE_ERROR;
 		
 	}
 
@@ -848,7 +848,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 	 */
 	public int writeToScaleDisplay(String text){
 		if(!deviceEnabled){
-			return 10001;
+			return MettlerScaleConst.SCALE_DISABLE;
 		}
 		String TRACE_PREFIX = "[MettlerScaleD06Imp->writeToScaleDisplay]";
 		String sendScaleBuffer = new String() ;
@@ -884,14 +884,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 
 		if(receiveScaleBuffer == null){
-			return 10003;
+			return MettlerScaleConst.SCALE_NODATA;
 		}else{
 			if(receiveScaleBuffer[0] ==  0x06){
 				trace(TRACE_PREFIX,"Receive ACK");
 				returnValue = 0;
 			}else{
 				trace(TRACE_PREFIX,"Receive RESPONSE ERROR");
-				returnValue = 10004;
+				returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 			}
 		}
 		
