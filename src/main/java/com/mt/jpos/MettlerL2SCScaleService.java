@@ -538,7 +538,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 	
 		switch (pCommand) {
 			
-			case 1: {
+			case MettlerScaleDirectIOCommands.GET_WEIGHT: {
 				writeTrace(prefix, "Command to get weight for an item and to display its description");
 				// pData[0] carries the timeout in and the weight out. The timeout must be 0 or
 				// more, or -1.
@@ -556,7 +556,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				break;
 			}
 		
-			case 4: {
+			case MettlerScaleDirectIOCommands.DISPLAY_PROTOCOL_VERSION: {
 				writeTrace(prefix, "Command to show scale's protocol version");
 				if (protocolLayer != null) {
 					int resultOn = protocolLayer.showVersion(true);
@@ -567,7 +567,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				break;
 			}
 			
-			case 5: {
+			case MettlerScaleDirectIOCommands.CLEAR_PROTOCOL_VERSION: {
 				writeTrace(prefix, "Command to stop showing scale's protocol");
 				if (protocolLayer != null) {
 					int resultOff = protocolLayer.showVersion(false);
@@ -578,7 +578,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				break;
 			}
 			
-			case 6:{
+			case MettlerScaleDirectIOCommands.SET_RETURN_TO_ZERO:{
 				writeTrace(prefix, "Command to set retuurn to zero weighing");
 				// Both settings change under objWaiter, so the reader thread never sees one
 				// updated without the other in the middle of a pass.
@@ -588,13 +588,13 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				}
 				break;
 			}
-			case 7:{
+			case MettlerScaleDirectIOCommands.SET_NEGATIVE_WEIGHT_FILTER:{
 				writeTrace(prefix, "Command to set retuurn to zero weighing");
 				this.negativeWeightFilterEnabled = ((MettlerScaleDirectIOCommands.NegativeWeightFilter)pAuxData).isEnabled();
 				this.negativeWeightFilterCount = ((MettlerScaleDirectIOCommands.NegativeWeightFilter)pAuxData).getCount();
 				break;
 			}
-			case 8:{
+			case MettlerScaleDirectIOCommands.HAS_RETURNED_TO_ZERO:{
 				writeTrace(prefix, "request to find out scale was unloaded");
 				// pData[0] returns 0 while an unload is still owed and 1 otherwise, including when
 				// return-to-zero is off.
@@ -605,7 +605,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				}
 				break;
 			}
-			case 9:{
+			case MettlerScaleDirectIOCommands.CLEAR_TO_ZERO:{
 				// Abandons any wait for an unload. Outside async mode the background chase stops.
 				// In async mode prevError is reset so the next reading is posted even if it is
 				// unchanged.
@@ -950,8 +950,8 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 				this.blnIsMetric = true;
 		}
 		// 2 = kilogram, 4 = pound
-		if(this.blnIsMetric) this.iWeightUnit = 2;
-		else this.iWeightUnit = 4;
+		if(this.blnIsMetric) this.iWeightUnit = SCAL_WU_KILOGRAM;
+		else this.iWeightUnit = SCAL_WU_POUND;
 		
 		if (jposEntry.hasPropertyWithName("maximumWeight")) {
 	    	objValue = jposEntry.getPropertyValue("maximumWeight");
@@ -1130,7 +1130,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 			throw new JposException(JPOS_E_CLOSED, "Device is closed");		
 
 		// Tare is accepted from 0 to 9999.
-		if( pTareWeight < 0 || pTareWeight > 9999 )
+		if( pTareWeight < 0 || pTareWeight > MettlerScaleConst.MAX_TARE_WEIGHT )
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid Tare Weight value");
 		if(!this.blnCapTareWeight)
 			throw new JposException(JPOS_E_ILLEGAL, "Setting Tare value functionality not supported");
@@ -1146,7 +1146,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 			throw new JposException(JPOS_E_CLOSED, "Device is closed");
 	
 		// Unit price is accepted from 0 to 99999999.
-		if(pUnitPrice < 0 || pUnitPrice > 99999999)
+		if(pUnitPrice < 0 || pUnitPrice > MettlerScaleConst.MAX_UNIT_PRICE)
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid Unit Price value");
 		if(!this.blnCapPriceCalculating)
 			throw new JposException(JPOS_E_ILLEGAL, "Price Calculating functionality not supported");
@@ -1186,11 +1186,11 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 	
 	private void setDefaultScaleParams(MettlerScaleParams params){
 		if(params!=null){
-			params.setBaudrate(9600);
-			params.setDataBits(7);
-			params.setParity(1);
-			params.setStopBits(1);
-			params.setFlowControlMode(12);
+			params.setBaudrate(MettlerScaleConst.DEFAULT_BAUDRATE);
+			params.setDataBits(MettlerScaleConst.DEFAULT_DATABITS);
+			params.setParity(MettlerScaleConst.DEFAULT_PARITY);
+			params.setStopBits(MettlerScaleConst.DEFAULT_STOPBITS);
+			params.setFlowControlMode(MettlerScaleConst.DEFAULT_FLOWCONTROL);
 		}
 	}
 	
@@ -1369,7 +1369,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 		 			// Raw value in 1/128 pound: 256 gives 2 lb, reported as 2000 when iWeightUnit
 		 			// is 4.
 		 			case 0:
-		 				if ( iWeightUnit == 2)
+		 				if ( iWeightUnit == SCAL_WU_KILOGRAM)
 							weight = (int) WeightConvert.fromPoundsToGrams(originalWeight/128.0f);
 		 				else 
 							weight = (int) (originalWeight*1000/128);
@@ -1377,7 +1377,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 			
 		 			// Raw value in grams: 1500 stays 1500 when iWeightUnit is 2.
 		 			case 3:
-			 			if ( iWeightUnit == 2)
+			 			if ( iWeightUnit == SCAL_WU_KILOGRAM)
 							weight = (int)(originalWeight);
 			 			else
 							weight = (int)(WeightConvert.fromGramsToPounds(originalWeight)*1000);
@@ -1385,7 +1385,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 		 				
 		 			// Raw value in 1/100 pound: 150 gives 1.5 lb, reported as 1500.
 		 			case 1:
-		 				if ( iWeightUnit == 2)
+		 				if ( iWeightUnit == SCAL_WU_KILOGRAM)
 							weight = (int) WeightConvert.fromPoundsToGrams(originalWeight*0.01f);
 		 				else
 							weight = (int) (originalWeight*10);
@@ -1393,7 +1393,7 @@ public class MettlerL2SCScaleService implements ScaleService16, JposConst, Scale
 		 				
 		 			// Raw value in 5/1000 pound: 300 gives 1.5 lb, reported as 1500.
 		 			case 2:
-		 				if ( iWeightUnit == 2)
+		 				if ( iWeightUnit == SCAL_WU_KILOGRAM)
 							weight = (int) WeightConvert.fromPoundsToGrams(originalWeight*0.005f);
 		 				else 
 							weight = (int) (originalWeight*5);

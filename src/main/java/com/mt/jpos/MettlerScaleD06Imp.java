@@ -33,7 +33,6 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		String sendScaleBuffer = new String() ;
 		byte[] receiveScaleBuffer = null;
 		int returnValue = MettlerScaleConst.SCALE_NODATA;
-		short checkSumKey = (short)0x4711;
 	
 		trace(TRACE_PREFIX, "Start check sum sequence. Timeout is "+timeout +" milliseconds");
 		trace(TRACE_PREFIX, "Timestamp = "+System.currentTimeMillis());
@@ -53,8 +52,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		
 		// The fixed key is rotated left by randomLeft and the second constant right by
 		// randomRight. The two hex fields are sent back to back with no separator.
-		sendScaleBuffer += formatCheckSum(checkSumKey, randomLeft, 0);
-		sendScaleBuffer += formatCheckSum((short)0xF336, randomRight, 1);
+		sendScaleBuffer += formatCheckSum(MettlerScaleConst.CHECK_SUM, randomLeft, 0);
+		sendScaleBuffer += formatCheckSum(MettlerScaleConst.CORRECT_VAL, randomRight, 1);
 		
 		sendScaleBuffer += (char)0x03; // ETX
 		
@@ -413,10 +412,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					}
 				}
 				sendScaleBuffer += (char)0x1b; 
-				sendScaleBuffer += formatValue(dataIn.getUnitPrice(), 6);
+				sendScaleBuffer += formatValue(dataIn.getUnitPrice(), MettlerScaleConst.PRICEDIGITS);
 				sendScaleBuffer += (char)0x1b;
 				if(dataIn.getTare()>0){
-					sendScaleBuffer += formatValue(dataIn.getTare(), 4);
+					sendScaleBuffer += formatValue(dataIn.getTare(), MettlerScaleConst.TAREDIGITS);
 				}
 				if(itemDescription != null && 
 						  !itemDescription.trim().equals("")){
