@@ -43,46 +43,46 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
         if (timeout==0)
             timeout = 10000;   
         		
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x02; // STX
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.STX;
 		sendScaleBuffer += '1';
 		sendScaleBuffer += '0';
-		sendScaleBuffer += (char)0x1b; 
+		sendScaleBuffer += MettlerScaleConst.ESC; 
 		
 		// The fixed key is rotated left by randomLeft and the second constant right by
 		// randomRight. The two hex fields are sent back to back with no separator.
 		sendScaleBuffer += formatCheckSum(MettlerScaleConst.CHECK_SUM, randomLeft, 0);
 		sendScaleBuffer += formatCheckSum(MettlerScaleConst.CORRECT_VAL, randomRight, 1);
 		
-		sendScaleBuffer += (char)0x03; // ETX
+		sendScaleBuffer += MettlerScaleConst.ETX;
 		
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),8, 1, 1, 1000);
 		
 		if(receiveScaleBuffer == null){
 			return MettlerScaleConst.SCALE_NODATA;
 		}else{
-			if(receiveScaleBuffer[0] ==  0x06){
+			if(receiveScaleBuffer[0] ==  MettlerScaleConst.ACK){
 				trace(TRACE_PREFIX, "Receive ACK");
 				returnValue = 0;
-			}else if(receiveScaleBuffer[0] ==  0x15){
+			}else if(receiveScaleBuffer[0] ==  MettlerScaleConst.NAK){
 				trace(TRACE_PREFIX, "Receive NAK");
 				returnValue = MettlerScaleConst.SCALE_NO_ACK;
-			}else if(receiveScaleBuffer[0] == 0x02 &&
+			}else if(receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 					receiveScaleBuffer[1] == '1' &&
 					receiveScaleBuffer[2] == '1' &&
-					receiveScaleBuffer[3] == 0x1b){
+					receiveScaleBuffer[3] == MettlerScaleConst.ESC){
 				// check checksum OK or Request
 				if( receiveScaleBuffer[4] == '1' &&
-					receiveScaleBuffer[5] == 0x03){
+					receiveScaleBuffer[5] == MettlerScaleConst.ETX){
 					returnValue = 0;
 					trace(TRACE_PREFIX, "Receive CHECKSUM OK");
 				}else if (receiveScaleBuffer[4] == '0' &&
-						  receiveScaleBuffer[5] == 0x03){
+						  receiveScaleBuffer[5] == MettlerScaleConst.ETX){
 					returnValue = MettlerScaleConst.SCALE_NO_ACK;
 					trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
 				}else if (receiveScaleBuffer[4] == '2' &&
-						  receiveScaleBuffer[7] == 0x03){
+						  receiveScaleBuffer[7] == MettlerScaleConst.ETX){
 					trace(TRACE_PREFIX, "Receive CheckSum request");
 					// now get keys
 					String tmp = new String();
@@ -110,21 +110,21 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		// verify that checksum request and checksum result have been equal
 		// only if no error occured !
 		sendScaleBuffer = new String();
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x05; // ENQ
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.ENQ;
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 		if(receiveScaleBuffer == null){
 			returnValue = MettlerScaleConst.SCALE_NODATA;
 		}else{
-			if(receiveScaleBuffer[0] ==  0x15){
+			if(receiveScaleBuffer[0] ==  MettlerScaleConst.NAK){
 				trace(TRACE_PREFIX, "Receive NAK");
 				returnValue = MettlerScaleConst.SCALE_NO_ACK;
-			}else if(receiveScaleBuffer[0] == 0x02 &&
+			}else if(receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 					receiveScaleBuffer[1] == '1' &&
 					receiveScaleBuffer[2] == '1' &&
-					receiveScaleBuffer[3] == 0x1b &&
-					receiveScaleBuffer[5] == 0x03){
+					receiveScaleBuffer[3] == MettlerScaleConst.ESC &&
+					receiveScaleBuffer[5] == MettlerScaleConst.ETX){
 				// check checksum OK or Request
 				if( receiveScaleBuffer[4] == '1'){
 					returnValue = 0;
@@ -136,11 +136,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					returnValue = MettlerScaleConst.SCALE_RESPONSE_ERROR;
 					trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
 				}
-			}else if(receiveScaleBuffer[0] == 0x02 &&
+			}else if(receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 					 receiveScaleBuffer[1] == '0' &&
 					 receiveScaleBuffer[2] == '2' &&
-					 receiveScaleBuffer[3] == 0x1b &&
-					 receiveScaleBuffer[receiveScaleBuffer.length-1] == 0x03){
+					 receiveScaleBuffer[3] == MettlerScaleConst.ESC &&
+					 receiveScaleBuffer[receiveScaleBuffer.length-1] == MettlerScaleConst.ETX){
 				// A "02" frame here is a weight record; returnValue keeps the value it had.
 				trace(TRACE_PREFIX, "Receive Weight not processed !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			}else {
@@ -388,9 +388,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 			case 1:
 				startTime = System.currentTimeMillis(); // take timestamp
 				sendScaleBuffer = new String();
-				sendScaleBuffer += (char)0x04; // EOT
-				sendScaleBuffer += (char)0x04; // EOT
-				sendScaleBuffer += (char)0x02; // STX
+				sendScaleBuffer += MettlerScaleConst.EOT;
+				sendScaleBuffer += MettlerScaleConst.EOT;
+				sendScaleBuffer += MettlerScaleConst.STX;
 				sendScaleBuffer += '0';
 				itemDescription = dataIn.getItemText();
 				if(dataIn.getTare()>0){
@@ -411,9 +411,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 						sendScaleBuffer += '1';
 					}
 				}
-				sendScaleBuffer += (char)0x1b; 
+				sendScaleBuffer += MettlerScaleConst.ESC; 
 				sendScaleBuffer += formatValue(dataIn.getUnitPrice(), MettlerScaleConst.PRICEDIGITS);
-				sendScaleBuffer += (char)0x1b;
+				sendScaleBuffer += MettlerScaleConst.ESC;
 				if(dataIn.getTare()>0){
 					sendScaleBuffer += formatValue(dataIn.getTare(), MettlerScaleConst.TAREDIGITS);
 				}
@@ -423,11 +423,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					if(dataIn.getTare()>0){
 						// The ESC between tare and text is sent only when both are present. With
 						// text alone, the text follows the ESC after the price directly.
-						sendScaleBuffer += (char)0x1b;
+						sendScaleBuffer += MettlerScaleConst.ESC;
 					}
 					sendScaleBuffer += formatASCII(itemDescription, 13);
 				}
-				sendScaleBuffer += (char)0x03; // ETX
+				sendScaleBuffer += MettlerScaleConst.ETX;
 				
 				receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),8, 1, 1, 1000);
 				if(receiveScaleBuffer == null){
@@ -435,18 +435,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					timeoutOccured = true;
 					sendAgain = false;
 				}else{
-					if(receiveScaleBuffer[0] ==  0x15){
+					if(receiveScaleBuffer[0] ==  MettlerScaleConst.NAK){
 						trace(TRACE_PREFIX,"Receive NAK. Get Status");
 						commandNow = 3;	// status command
 						sendAgain = true;
 						returnValue = MettlerScaleConst.SCALE_NO_ACK;
-					}else if(receiveScaleBuffer[0] == 0x06){
+					}else if(receiveScaleBuffer[0] == MettlerScaleConst.ACK){
 						// ACK
 						returnValue = 0;
-					}else if(receiveScaleBuffer[0] == 0x02 &&
+					}else if(receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 							receiveScaleBuffer[1] == '1' &&
 							receiveScaleBuffer[2] == '1' &&
-							receiveScaleBuffer[3] == 0x1b &&
+							receiveScaleBuffer[3] == MettlerScaleConst.ESC &&
 							receiveScaleBuffer[4] == '2'){
 						// check checksum Request
 						trace(TRACE_PREFIX,"Receive CheckSum request");
@@ -503,9 +503,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					
 					// read current weight
 					sendScaleBuffer = new String();
-					sendScaleBuffer += (char)0x04; // EOT
-					sendScaleBuffer += (char)0x04; // EOT
-					sendScaleBuffer += (char)0x05; // ENQ
+					sendScaleBuffer += MettlerScaleConst.EOT;
+					sendScaleBuffer += MettlerScaleConst.EOT;
+					sendScaleBuffer += MettlerScaleConst.ENQ;
 					
 					startTime = System.currentTimeMillis(); // take timestamp
 					receiveScaleBuffer = serialIO.sendRecv(
@@ -514,19 +514,19 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					if(receiveScaleBuffer == null){
 						returnValue = MettlerScaleConst.SCALE_NODATA;
 					}else{
-						if(receiveScaleBuffer[0] ==  0x15){
+						if(receiveScaleBuffer[0] ==  MettlerScaleConst.NAK){
 							trace(TRACE_PREFIX,"Receive NAK");
 							commandNow = 3;	// status command
 							sendAgain = true;
 						}else if(receiveScaleBuffer.length >= 20 &&
-								 receiveScaleBuffer[0] == 0x02 &&
+								 receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 								 receiveScaleBuffer[1] == '0' &&
 								 receiveScaleBuffer[2] == '2' &&
-								 receiveScaleBuffer[3] == 0x1b &&
-								 receiveScaleBuffer[5] == 0x1b &&
-								 receiveScaleBuffer[11] == 0x1b &&	
-								 receiveScaleBuffer[18] == 0x1b &&
-								 receiveScaleBuffer[receiveScaleBuffer.length-1] == 0x03){
+								 receiveScaleBuffer[3] == MettlerScaleConst.ESC &&
+								 receiveScaleBuffer[5] == MettlerScaleConst.ESC &&
+								 receiveScaleBuffer[11] == MettlerScaleConst.ESC &&	
+								 receiveScaleBuffer[18] == MettlerScaleConst.ESC &&
+								 receiveScaleBuffer[receiveScaleBuffer.length-1] == MettlerScaleConst.ETX){
 							
 							String reciveString = new String(receiveScaleBuffer);	
 							
@@ -551,24 +551,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 							// A good weight ends any running underflow retry series.
 							service.negativeWeightFilterCounter = 0;
 							return 0;
-						}else if(receiveScaleBuffer[0] == 0x02 &&
+						}else if(receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 								 receiveScaleBuffer[1] == '1' &&
 								 receiveScaleBuffer[2] == '1' &&
-								 receiveScaleBuffer[3] == 0x1b ){
+								 receiveScaleBuffer[3] == MettlerScaleConst.ESC ){
 							
 								if( receiveScaleBuffer[4] == '1' &&
-									receiveScaleBuffer[5] == 0x03){
+									receiveScaleBuffer[5] == MettlerScaleConst.ETX){
 									returnValue = 0;
 									commandNow = 1;
 									sendAgain = true;
 								}else if (receiveScaleBuffer[4] == '0' &&
-										  receiveScaleBuffer[5] == 0x03){
+										  receiveScaleBuffer[5] == MettlerScaleConst.ETX){
 									returnValue = MettlerScaleConst.SCALE_BAD_CHECKSUM;
 									trace(TRACE_PREFIX,"Receive BAD CHECKSUM");
 									commandNow = 1;
 									sendAgain = true;
 								}else if (receiveScaleBuffer[4] == '2' &&
-										  receiveScaleBuffer[7] == 0x03){
+										  receiveScaleBuffer[7] == MettlerScaleConst.ETX){
 									returnValue = 0;
 									trace(TRACE_PREFIX,"Receive CheckSum request");
 									// now get keys
@@ -615,12 +615,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 				String sendBuffer = new String();
 				byte[] receiveBuffer = null;
 				startTime = System.currentTimeMillis(); // take timestamp
-				sendBuffer += (char)0x04; // EOT
-				sendBuffer += (char)0x04; // EOT
-				sendBuffer += (char)0x02; // STX
+				sendBuffer += MettlerScaleConst.EOT;
+				sendBuffer += MettlerScaleConst.EOT;
+				sendBuffer += MettlerScaleConst.STX;
 				sendBuffer += '0';
 				sendBuffer += '8';
-				sendBuffer += (char)0x03; // ETX
+				sendBuffer += MettlerScaleConst.ETX;
 				receiveBuffer = serialIO.sendRecv(sendBuffer.getBytes(),10, 1, 1, 1000);
 				if(receiveBuffer == null){
 					returnValue = MettlerScaleConst.SCALE_NODATA;
@@ -631,11 +631,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					// Only an exact 7-byte "09" status frame is decoded. Anything else sets 10011
 					// and is retried.
 					if(receiveBuffer.length == 7 &&
-						receiveBuffer[0] == 0x02 &&
+						receiveBuffer[0] == MettlerScaleConst.STX &&
 						receiveBuffer[1] == '0' &&
 						receiveBuffer[2] == '9' &&
-						receiveBuffer[3] == 0x1b &&
-						receiveBuffer[6] == 0x03){
+						receiveBuffer[3] == MettlerScaleConst.ESC &&
+						receiveBuffer[6] == MettlerScaleConst.ETX){
 						if( receiveBuffer[4] == '3' &&
 							receiveBuffer[5] == '1'){
 							// undeflow
@@ -789,33 +789,33 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		String TRACE_PREFIX = "[MettlerScaleD06Imp->showVersion]";
 		String sendScaleBuffer = new String();
 		byte[] receiveScaleBuffer = null;
-		sendScaleBuffer = sendScaleBuffer + (char)0x04; // EOT
-		sendScaleBuffer = sendScaleBuffer + (char)0x04; // EOT
-		sendScaleBuffer = sendScaleBuffer + (char)0x02; // STX
+		sendScaleBuffer = sendScaleBuffer + MettlerScaleConst.EOT;
+		sendScaleBuffer = sendScaleBuffer + MettlerScaleConst.EOT;
+		sendScaleBuffer = sendScaleBuffer + MettlerScaleConst.STX;
 		sendScaleBuffer = sendScaleBuffer + '2';
 		sendScaleBuffer = sendScaleBuffer + '0'; // Function CODE
-		sendScaleBuffer = sendScaleBuffer + (char)0x1b; 
+		sendScaleBuffer = sendScaleBuffer + MettlerScaleConst.ESC; 
 		if(state){
 			sendScaleBuffer = sendScaleBuffer + '1';
         }else{
         	sendScaleBuffer = sendScaleBuffer + '0';
         }
-        sendScaleBuffer = sendScaleBuffer + (char)0x03; // ETX
+        sendScaleBuffer = sendScaleBuffer + MettlerScaleConst.ETX;
         
         // An ACK returns 0. An "11" answer of at least 7 bytes is not answered here and, like any
         // unrecognised answer, yields 10004.
         receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 		if(receiveScaleBuffer == null){
 			return MettlerScaleConst.SCALE_NODATA;
-		}else if(receiveScaleBuffer[0] ==  0x06){
+		}else if(receiveScaleBuffer[0] ==  MettlerScaleConst.ACK){
 				trace(TRACE_PREFIX, "Receive ACK");
 				return 0;
 		
-		}else if(receiveScaleBuffer[0] ==  0x15){
+		}else if(receiveScaleBuffer[0] ==  MettlerScaleConst.NAK){
 			trace(TRACE_PREFIX, "Receive NAK");
 			return MettlerScaleConst.SCALE_NO_ACK;
 		}else if (receiveScaleBuffer.length >= 7 &&
-				receiveScaleBuffer[0] == 0x02 &&
+				receiveScaleBuffer[0] == MettlerScaleConst.STX &&
 				receiveScaleBuffer[1] == '1' &&
 				receiveScaleBuffer[2] == '1'){
 			trace(TRACE_PREFIX, "Receive Checksum request from Scale");
@@ -855,16 +855,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		long startTime = 0;
 		int returnValue = 0;
 		
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x04; // EOT
-		sendScaleBuffer += (char)0x02; // STX
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.EOT;
+		sendScaleBuffer += MettlerScaleConst.STX;
 		sendScaleBuffer += '8';
 		// A null text sends flag '1' with no fields in place of the text frame.
 		if(text==null)
 			sendScaleBuffer += '1';
 		else{
 			sendScaleBuffer += '0';
-			sendScaleBuffer += (char)0x1b; 
+			sendScaleBuffer += MettlerScaleConst.ESC; 
 			// The text is fitted into 21 characters, followed by two space-filled fields of 6 and
 			// 8 characters.
 			String fittedText = formatASCII(text,21);
@@ -874,18 +874,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 					sendScaleBuffer += new String(" ");
 				}
 			}
-			sendScaleBuffer += (char)0x1b; 
+			sendScaleBuffer += MettlerScaleConst.ESC; 
 			sendScaleBuffer += new String("      ");
-			sendScaleBuffer += (char)0x1b; 
+			sendScaleBuffer += MettlerScaleConst.ESC; 
 			sendScaleBuffer += new String("        ");
 		}
-		sendScaleBuffer += (char)0x03;
+		sendScaleBuffer += MettlerScaleConst.ETX;
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
 
 		if(receiveScaleBuffer == null){
 			return MettlerScaleConst.SCALE_NODATA;
 		}else{
-			if(receiveScaleBuffer[0] ==  0x06){
+			if(receiveScaleBuffer[0] ==  MettlerScaleConst.ACK){
 				trace(TRACE_PREFIX,"Receive ACK");
 				returnValue = 0;
 			}else{
