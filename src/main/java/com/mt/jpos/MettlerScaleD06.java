@@ -9,7 +9,7 @@ import com.mt.jpos.utils.Tracer;
 public interface MettlerScaleD06
 {
 	//Open and Close Methods
-	public abstract int open(String port, String physicalDeviceName, int metricUnit, MettlerScaleParams params);
+	public abstract int open(String name, String port, int timeout, MettlerScaleParams params);
 	public abstract int close();
 	
 	public abstract void setDeviceEnabled(boolean value);						//value is TRUE or FALSE
@@ -19,7 +19,7 @@ public interface MettlerScaleD06
 	//ansInfo returns weight and price information from the scale to the application
 	public abstract int readWeight(long timeOut, MettlerScaleDataRequest reqInfo, MettlerScaleDataAnswer ansInfo);
    
-	public abstract int writeToScaleDisplay(String strang);
+	public abstract int writeToScaleDisplay(String text);
    
 	//This method will decode the weight information and fill the MettlerScaleDataAnswer object
 	public abstract int processWeigthRecord(MettlerScaleDataAnswer ansInfo);

@@ -185,8 +185,7 @@ public class SerialIOExtendDialog6 extends SerialIO {
      * @param evt The SerialPortEvent.
      */
 	public void serialEvent(SerialPortEvent evt) {
-		int tmpType = 0;
-		tmpType = evt.getEventType();
+		int tmpType = evt.getEventType();
 		if (debug) {
 			Syslog.debug("SerialIO.serialEvent() : eventType = " + tmpType);
 		}
