@@ -1,7 +1,7 @@
 /*
  * Stand-in for the scale, a device that is not rebuilt here: it serves one end of a virtual serial
- * port (stubs/scale.sh makes it with socat) and answers the frames that MettlerScaleD06Imp sends,
- * as ../shared/JOBS.md lists them. Its state comes from lines on its standard input:
+ * port (stubs/scale.sh makes it with socat) and answers the frames that MettlerScaleD06Imp sends.
+ * Its state comes from lines on its standard input:
  *   a number        a stable weight in the scale's raw unit (status 00)
  *   s NN            a scale status instead of a stable weight (20 in motion, 21 remove weight,
  *                   22 price not ready, 30 below minimum, 31 below zero, 32 over weight, 11..13)

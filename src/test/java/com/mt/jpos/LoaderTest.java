@@ -18,7 +18,7 @@ import jpos.services.ScaleService16;
 
 import org.junit.Test;
 
-/** Jobs that need no scale: open through the loader, checkHealth, and the weight conversion. */
+/** What needs no scale: open through the loader, checkHealth, and the weight conversion. */
 public class LoaderTest {
 
 	@Test

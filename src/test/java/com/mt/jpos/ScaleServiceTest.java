@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs that talk to the scale: through the loader, the service, the protocol and serial
+ * What talks to the scale: through the loader, the service, the protocol and serial
  * layers and a socat pty to the scale stand-in, whose state the tests type into it.
  */
 public class ScaleServiceTest {
