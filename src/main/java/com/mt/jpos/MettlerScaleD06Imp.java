@@ -852,7 +852,6 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 		String TRACE_PREFIX = "[MettlerScaleD06Imp->writeToScaleDisplay]";
 		String sendScaleBuffer = new String() ;
 		byte[] receiveScaleBuffer = null; 
-		long startTime = 0;
 		int returnValue = 0;
 		
 		sendScaleBuffer += MettlerScaleConst.EOT;
@@ -871,13 +870,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 			sendScaleBuffer += fittedText;
 			if(fittedText.length()<21){
 				for(int i=0; i<21-fittedText.length(); i++){
-					sendScaleBuffer += new String(" ");
+					sendScaleBuffer += " ";
 				}
 			}
 			sendScaleBuffer += MettlerScaleConst.ESC; 
-			sendScaleBuffer += new String("      ");
+			sendScaleBuffer += "      ";
 			sendScaleBuffer += MettlerScaleConst.ESC; 
-			sendScaleBuffer += new String("        ");
+			sendScaleBuffer += "        ";
 		}
 		sendScaleBuffer += MettlerScaleConst.ETX;
 		receiveScaleBuffer = serialIO.sendRecv(sendScaleBuffer.getBytes(),6, 1, 1, 1000);
