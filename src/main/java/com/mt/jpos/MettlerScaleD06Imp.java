@@ -866,13 +866,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06 {
 			sendScaleBuffer += MettlerScaleConst.ESC; 
 			// The text is fitted into 21 characters, followed by two space-filled fields of 6 and
 			// 8 characters.
-			String fittedText = formatASCII(text,21);
-			sendScaleBuffer += fittedText;
-			if(fittedText.length()<21){
-				for(int i=0; i<21-fittedText.length(); i++){
-					sendScaleBuffer += " ";
-				}
-			}
+			sendScaleBuffer += formatASCII(text,21);
 			sendScaleBuffer += MettlerScaleConst.ESC; 
 			sendScaleBuffer += "      ";
 			sendScaleBuffer += MettlerScaleConst.ESC; 
